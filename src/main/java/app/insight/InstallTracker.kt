@@ -1,0 +1,445 @@
+package app.insight
+
+import android.annotation.SuppressLint
+import android.annotation.TargetApi
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.content.pm.PackageManager
+import android.content.res.Configuration
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.os.Build
+import android.os.Handler
+import android.telephony.TelephonyManager
+
+import com.android.installreferrer.api.InstallReferrerClient
+import com.android.installreferrer.api.InstallReferrerStateListener
+import com.android.installreferrer.api.ReferrerDetails
+import com.scottyab.rootbeer.RootBeer
+
+import java.lang.ref.WeakReference
+import java.util.Locale
+import java.util.concurrent.TimeUnit
+
+import me.appday.insight.integration.Logger
+import me.appday.insight.internal.AdvertisingId
+import me.appday.insight.internal.EmulatorDetector
+import me.appday.insight.internal.HttpRequest
+import me.appday.insight.internal.Utils
+import me.appday.insight.listener.SuccessListener
+import me.appday.insight.model.AdvertisingIdInfo
+import me.appday.insight.model.HttpResponse
+import me.appday.insight.model.InstallInfo
+
+import org.json.JSONObject
+
+/**
+ * Collects install, device, referrer and advertising data and posts it once per install.
+ */
+class InstallTracker {
+  private var application: Application
+  private var analytics: Analytics
+  private var activityRef: WeakReference<Activity?>
+  private var listener: InstallListener? = null
+  private var logger: Logger
+  private var advertisingDone: Boolean = false
+  private var referrerDone: Boolean = false
+  private var installTracked: Boolean = false
+  private var prefsName: String
+  private var recordedKey: String
+  private lateinit var referrerClient: InstallReferrerClient
+  private var installInfo: InstallInfo
+
+  constructor(analytics: Analytics) {
+    throw NullPointerException()
+  }
+
+  interface InstallListener {
+    fun onInstallDataReady(installInfo: InstallInfo): Unit
+  }
+
+  /**
+   * The cast assumes the telephony service returned is a TelephonyManager.
+   */
+  private fun readSimOperator(): String {
+    val telMgr =
+        Utils.getSystemService(application,
+            Context.TELEPHONY_SERVICE) as TelephonyManager
+    return telMgr.getSimOperatorName()
+  }
+
+  // Sends the install data only once both the advertising id and the referrer are collected.
+  private fun sendInstallData() {
+    if (!advertisingDone or !referrerDone) {
+      return
+    }
+    logger.info("Install Data: ${installInfo}")
+    // The listener is read when the posted task runs on the main thread, so one set after posting
+    // still receives the data.
+    Handler(application.getMainLooper()).post(object : Runnable {
+      public override fun run() {
+        val l: InstallListener? = listener
+        if (l != null) {
+          l.onInstallDataReady(installInfo)
+        }
+      }
+    })
+    val builder = HttpRequest.Builder(analytics)
+    val packageName = application.getPackageName()
+    builder.addParam("app_id", packageName).body(installInfo.toStringMap()).url("https://api.tracking.example/v1/install/:app_id/").onSuccess(object :
+        SuccessListener {
+      public override fun onSuccess(response: HttpResponse) {
+        try {
+          val preferences = Utils.getInsightSharedPreferences(application,
+              prefsName)
+          val editor = preferences.edit()
+          // The recorded flag is written before the response is parsed, so a parse failure still
+          // marks the install as sent.
+          editor.putBoolean(recordedKey, true).apply()
+          val json = JSONObject(response.getData())
+          val anonymousId: String = json.getString("anonymousId")
+          throw NullPointerException()
+        } catch (e: Exception) {
+          e.printStackTrace()
+          logger.error(e, "JSON Error: ${response}")
+        }
+      }
+    }).build().submit()
+  }
+
+  /**
+   * Held weakly so the tracker does not keep the activity alive; returns this for chaining.
+   */
+  fun withActivity(activity: Activity?): InstallTracker {
+    this.activityRef = WeakReference(activity)
+    return this
+  }
+
+  /**
+   * The field stops repeat runs in this process; the saved preference stops a resend on later
+   * launches.
+   */
+  fun trackInstall() {
+    if (installTracked == true) {
+      return
+    }
+    // Set before the preference check, so later calls return at once even when the install was
+    // already recorded.
+    installTracked = true
+    val preferences = Utils.getInsightSharedPreferences(application,
+        prefsName)
+    val recorded = preferences.getBoolean(recordedKey, false)
+    if (recorded == true) {
+      logger.info("App-Install event already recorded!")
+      return
+    }
+    installInfo.setAppVersion(Utils.getAppVersion(application))
+    installInfo.setSdkVersion("1.0")
+    val packageName: String = application.getPackageName()
+    installInfo.setAppId(packageName)
+    val packageName1: String = application.getPackageName()
+    installInfo.setBundleId(packageName1)
+    val installStore = getInstallSource()
+    installInfo.setInstallAppStore(installStore)
+    // Connection type 2 means wifi.
+    installInfo.setWifi(getConnectionType() == 2)
+    val timestamp = System.currentTimeMillis()
+    // Milliseconds to seconds with integer division, e.g. 5999 ms becomes 5.
+    installInfo.setDeviceDownloadTime(timestamp / 1000)
+    installInfo.setOsVersion(Build.VERSION.SDK_INT.toString())
+    val carrier = readNetworkOperator()
+    installInfo.setCarrier(carrier)
+    val operator = readSimOperator()
+    installInfo.setOperator(operator)
+    val model: String = Build.MODEL
+    installInfo.setDeviceModel(model)
+    val category = getDeviceCategory()
+    installInfo.setDeviceCategory(category)
+    val brand: String = Build.BRAND
+    installInfo.setDeviceBrand(brand)
+    val manufacturer: String = Build.MANUFACTURER
+    installInfo.setDeviceManufacturer(manufacturer)
+    val host: String = Build.HOST
+    installInfo.setDeviceHost(host)
+    val product: String = Build.PRODUCT
+    installInfo.setDeviceProduct(product)
+    val hardware: String = Build.HARDWARE
+    installInfo.setDeviceHardware(hardware)
+    val bootloader: String = Build.BOOTLOADER
+    installInfo.setDeviceBootloader(bootloader)
+    val board: String = Build.BOARD
+    installInfo.setDeviceBoard(board)
+    val fingerprint: String = Build.FINGERPRINT
+    installInfo.setDeviceFingerprint(fingerprint)
+    val isRooted = RootBeer(application).isRooted()
+    installInfo.setDeviceRooted(isRooted)
+    val deviceId = Utils.getDeviceId(application)
+    installInfo.setAndroidId(deviceId)
+    val language: String = Locale.getDefault().getLanguage()
+    installInfo.setLanguage(language)
+    // If the activity was collected, the referrer stays null and no deeplink is read.
+    val activity: Activity? = activityRef.get()
+    var gpBroadcastReference: String? = null
+    if (activity != null) {
+      val referrer: Uri? = Utils.getReferrer(activity)
+      // A null referrer turns into the text "null" here.
+      val referrerString: String = referrer.toString()
+      gpBroadcastReference = referrerString
+    }
+    installInfo.setGPBroadcastReferrer(gpBroadcastReference)
+    installInfo.setNetworkType(getNetworkType())
+    val currentActivity: Activity? = activityRef.get()
+    if (currentActivity != null) {
+      parseDeeplink(currentActivity)
+    }
+    // Starts the chain on a new thread: referrer, then advertising id, then emulator check, then
+    // send.
+    Thread(object : Runnable {
+      public override fun run() {
+        requestReferrer()
+      }
+    }).start()
+  }
+
+  @SuppressLint(value = "MissingPermission")
+  fun getNetworkType(): String {
+    throw NullPointerException()
+  }
+
+  private fun parseDeeplink(activity: Activity) {
+    val intent = activity.getIntent()
+    if (intent == null || intent.getData() == null) {
+      return
+    }
+    val uri = intent.getData()
+    if (uri != null) {
+      try {
+        for (name in uri.getQueryParameterNames()) {
+          val value = uri.getQueryParameter(name)!!
+          // Only parameters with a non-blank value are stored.
+          if (value.trim().isNotEmpty()) {
+            installInfo.putValue(name, value)
+          }
+        }
+        // The URL is stored only after every query parameter was handled.
+        val url = uri.toString()
+        installInfo.setDeeplinkUrl(url)
+      } catch (e: Exception) {
+        throw NullPointerException()
+      }
+    }
+  }
+
+  private fun isLargeScreen(context: Context): Boolean {
+    val screenLayout = context.getResources().getConfiguration().screenLayout
+    // The mask keeps only the size bits, so both large and xlarge screens count.
+    val screenSize = screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
+    return screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE
+  }
+
+  @TargetApi(value = 13)
+  private fun isTelevision(context: Context): Boolean {
+    val modeType =
+        context.getResources().getConfiguration().uiMode and Configuration.UI_MODE_TYPE_MASK
+    return modeType == Configuration.UI_MODE_TYPE_TELEVISION
+  }
+
+  /**
+   * Sending is attempted only after the emulator result is stored.
+   */
+  private fun checkEmulator() {
+    val detector = EmulatorDetector(application)
+    detector.setCheckTelephony(true).setDebug(true).detect(object :
+        EmulatorDetector.OnEmulatorDetectorListener {
+      public override fun onResult(isEmulator: Boolean) {
+        installInfo.setDeviceEmulator(isEmulator)
+        sendInstallData()
+      }
+    })
+  }
+
+  private fun fetchAdvertisingId() {
+    var oaid: String
+    // Cleared so sending waits until one of the callbacks below finishes.
+    advertisingDone = false
+    val callback = object : AdvertisingId.Callback {
+      public override fun onError(message: String, throwable: Throwable) {
+        // On error the message text is stored in place of the advertising id.
+        installInfo.setAdvertisingId(message)
+        advertisingDone = true
+        logger.info("getAdvertisingInfo - onError")
+        checkEmulator()
+      }
+
+      public override fun onLibraryUnavailable() {
+        advertisingDone = true
+        installInfo.setAdvertisingId("Library Unavailable")
+        logger.info("getAdvertisingInfo - onError")
+        checkEmulator()
+      }
+
+      public override fun onSuccess(adInfo: AdvertisingIdInfo) {
+        installInfo.setLimitTrackingEnabled(adInfo.isLimitTrackingEnabled())
+        installInfo.setAdvertisingId(adInfo.getAdvertisingId())
+        installInfo.putValue("gaidProvider", adInfo.getProviderPackageName())
+        advertisingDone = true
+        logger.info("getAdvertisingInfo - onSuccess")
+        checkEmulator()
+      }
+    }
+    AdvertisingId.with(application).get(callback)
+    // The OAID lookup is limited to one second; a null result leaves it unset.
+    val info = k1.a_2(application, 1L, TimeUnit.SECONDS).b()
+    if (info != null) {
+      oaid = info.a()
+      installInfo.setOaid(oaid)
+    }
+  }
+
+  private fun readNetworkOperator(): String {
+    val telMgr =
+        Utils.getSystemService(application,
+            Context.TELEPHONY_SERVICE) as TelephonyManager
+    return telMgr.getNetworkOperatorName()
+  }
+
+  // 0 = no connection or other, 1 = cellular, 2 = wifi, 3 = vpn
+  private fun getConnectionType(): Int {
+    var result: Int
+    val cm =
+        Utils.getSystemService(application,
+            Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    // API 23 and later read NetworkCapabilities. Wifi is checked first, so a network with both
+    // wifi and cellular counts as 2.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+      val cmd = cm.getActiveNetwork()
+      val activeNetwork = cm.getNetworkCapabilities(cmd)
+      if (activeNetwork == null) {
+        return 0
+      }
+      if (activeNetwork.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+        result = 2
+      } else if (activeNetwork.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+        result = 1
+      } else if (activeNetwork.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
+        result = 3
+      } else {
+        result = 0
+      }
+    } else {
+      val activeNetwork = cm.getActiveNetworkInfo()
+      if (activeNetwork == null) {
+        return 0
+      }
+      val type = activeNetwork.getType()
+      if (type == ConnectivityManager.TYPE_MOBILE) {
+        result = 1
+      } else if (type == ConnectivityManager.TYPE_WIFI) {
+        result = 2
+      } else if (type == ConnectivityManager.TYPE_VPN) {
+        result = 3
+      } else {
+        result = 0
+      }
+    }
+    return result
+  }
+
+  private fun getDeviceCategory(): String {
+    var category: String
+    // TV is checked first, so a TV with a large screen reports "tv".
+    if (isTelevision(application)) {
+      category = "tv"
+    } else if (isLargeScreen(application)) {
+      category = "tablet"
+    } else {
+      category = "phone"
+    }
+    return category
+  }
+
+  private fun requestReferrer() {
+    referrerDone = false
+    val client = InstallReferrerClient.newBuilder(application).build()
+    referrerClient = client
+    client.startConnection(object : InstallReferrerStateListener {
+      public override fun onInstallReferrerSetupFinished(setupResult: Int) {
+        if (setupResult == InstallReferrerClient.InstallReferrerResponse.OK) {
+          val response: ReferrerDetails = referrerClient.installReferrer
+          val gpReferrer = response.installReferrer
+          installInfo.setGPReferrer(gpReferrer)
+          val clickTime = response.e()
+          installInfo.setClickTime(clickTime)
+          val installTime = response.b()
+          installInfo.setInstallBeginTime(installTime)
+          val referrerUri: String = response.installReferrer
+          // Split on "&", then on the first "=" only, e.g. "a=b=c" gives key "a" and value "b=c".
+          // Items without "=" are skipped.
+          for (item in referrerUri.split("&")) {
+            val keyValuePair = Regex("=").split(item, 2)
+            // Only pairs with a non-blank value are stored.
+            if (keyValuePair.size > 1 && keyValuePair[1].trim().isNotEmpty()) {
+              installInfo.putValue(keyValuePair[0], keyValuePair[1])
+            }
+          }
+        }
+        referrerClient.a()
+        // Marked done whatever the setup result, so the chain goes on even without referrer data.
+        referrerDone = true
+        fetchAdvertisingId()
+      }
+
+      public override fun onInstallReferrerServiceDisconnected() {
+        referrerDone = true
+        fetchAdvertisingId()
+      }
+    })
+  }
+
+  private fun getInstallSource(): String {
+    val pkgMgr: PackageManager = application.getPackageManager()
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+      val info =
+          pkgMgr.getInstallSourceInfo(application.getPackageName())
+      throw NullPointerException()
+    }
+    throw NullPointerException()
+  }
+
+  /**
+   * The builder never sets activity, so a built tracker holds an empty reference until
+   * withActivity is called.
+   */
+  class Builder(analytics: Analytics) {
+    private var analytics: Analytics = analytics
+    private var activity: Activity? = null
+    public fun build(): InstallTracker {
+      val trackerInstance = InstallTracker(analytics)
+      val tracker = trackerInstance.withActivity(activity)
+      return tracker
+    }
+  }
+
+  companion object {
+    private var instance: InstallTracker? = null
+    /**
+     * The analytics argument is used only when the first instance is created; later calls return
+     * that instance unchanged.
+     */
+    public fun getInstance(analytics: Analytics): InstallTracker {
+      if (instance == null) {
+        // Checked again inside the lock so two threads cannot both build an instance.
+        synchronized(InstallTracker::class.java) {
+          if (instance == null) {
+            val builder = Builder(analytics)
+            instance =
+                builder.build()
+          }
+        }
+      }
+      return instance!!
+    }
+  }
+}

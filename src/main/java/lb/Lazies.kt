@@ -1,0 +1,10 @@
+package lb
+
+/**
+ * Creates a new [h_2] that computes its value with [initializer] on first access.
+ *
+ * If the initialization of a value throws an exception, it will attempt to reinitialize the value at next access.
+ *
+ * The returned instance uses itself to synchronize on.
+ */
+public fun <T> createLazy(initializer: () -> T): h_2<T> = SynchronizedLazyImpl(initializer)
