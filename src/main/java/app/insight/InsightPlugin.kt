@@ -7,6 +7,8 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import me.appday.insight.internal.Utils
+import me.appday.insight.job.SyncRequest
+import me.appday.insight.model.InstallInfo
 import org.json.JSONObject
 
 /**
@@ -47,29 +49,40 @@ class InsightPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         when (call.method) {
             "getPlatformVersion" -> result.success("Android ${Build.VERSION.RELEASE}")
             "init" -> {
+                val analytics = Analytics.with(application)
+                InstallTracker.getInstance(analytics).trackInstall()
+                SyncRequest(analytics).startSync()
                 val appSignature = Utils.getAppSignature(application)
                 result.success("Debug: $appSignature")
             }
             "getInstallInfo" -> {
-                Analytics.getInstance()
+                InstallTracker.getInstance(Analytics.getInstance()).withListener(object :
+                    InstallTracker.InstallListener {
+                    override fun onInstallDataReady(installInfo: InstallInfo) {
+                        result.success(installInfo.toStringMap())
+                    }
+                })
             }
             "track" -> {
                 val event = call.argument<String>("event")
                 // A missing or null "properties" argument becomes an empty JSON object; malformed
                 // JSON throws JSONException here.
-                JSONObject(call.argument<String>("properties") ?: defaultProperties)
+                val properties = JSONObject(call.argument<String>("properties") ?: defaultProperties)
 
-                Analytics.getInstance()
+                Analytics.getInstance().track(event, properties)
+                result.success(null)
             }
             "screen" -> {
                 val screen = call.argument<String>("screen")
-                JSONObject(call.argument<String>("properties") ?: defaultProperties)
+                val properties = JSONObject(call.argument<String>("properties") ?: defaultProperties)
 
-                Analytics.getInstance()
+                Analytics.getInstance().screen(screen, properties)
+                result.success(null)
             }
             "updateCustomerId" -> {
                 val newUser = call.argument<String>("customerID")
-                Analytics.getInstance()
+                Analytics.getInstance().updateCustomerId(newUser)
+                result.success(null)
             }
             else -> result.notImplemented()
         }

@@ -53,7 +53,13 @@ class InstallTracker {
   private var installInfo: InstallInfo
 
   constructor(analytics: Analytics) {
-    throw NullPointerException()
+    this.analytics = analytics
+    this.application = analytics.context
+    this.activityRef = WeakReference(null)
+    this.logger = Logger.with(Logger.LogLevel.DEBUG)
+    this.prefsName = "insight_install"
+    this.recordedKey = "install_recorded"
+    this.installInfo = InstallInfo()
   }
 
   interface InstallListener {
@@ -63,7 +69,7 @@ class InstallTracker {
   /**
    * The cast assumes the telephony service returned is a TelephonyManager.
    */
-  private fun readSimOperator(): String {
+  private fun readSimOperator(): String? {
     val telMgr =
         Utils.getSystemService(application,
             Context.TELEPHONY_SERVICE) as TelephonyManager
@@ -88,7 +94,7 @@ class InstallTracker {
     })
     val builder = HttpRequest.Builder(analytics)
     val packageName = application.getPackageName()
-    builder.addParam("app_id", packageName).body(installInfo.toStringMap()).url("https://api.tracking.example/v1/install/:app_id/").onSuccess(object :
+    builder.addParam("app_id", packageName).body(installInfo.toStringMap()).url(Analytics.baseUrl + "install/:app_id/").onSuccess(object :
         SuccessListener {
       public override fun onSuccess(response: HttpResponse) {
         try {
@@ -98,9 +104,9 @@ class InstallTracker {
           // The recorded flag is written before the response is parsed, so a parse failure still
           // marks the install as sent.
           editor.putBoolean(recordedKey, true).apply()
-          val json = JSONObject(response.getData())
+          val json = JSONObject(response.data)
           val anonymousId: String = json.getString("anonymousId")
-          throw NullPointerException()
+          editor.putString("anonymousId", anonymousId).apply()
         } catch (e: Exception) {
           e.printStackTrace()
           logger.error(e, "JSON Error: ${response}")
@@ -114,6 +120,15 @@ class InstallTracker {
    */
   fun withActivity(activity: Activity?): InstallTracker {
     this.activityRef = WeakReference(activity)
+    return this
+  }
+
+  /**
+   * The listener gets the install data on the main thread once it is collected; returns this for
+   * chaining.
+   */
+  fun withListener(listener: InstallListener?): InstallTracker {
+    this.listener = listener
     return this
   }
 
@@ -203,9 +218,33 @@ class InstallTracker {
     }).start()
   }
 
-  @SuppressLint(value = "MissingPermission")
+  @SuppressLint("MissingPermission")
   fun getNetworkType(): String {
-    throw NullPointerException()
+    if (getConnectionType() == 2) {
+      return "wifi"
+    }
+    val telMgr =
+        Utils.getSystemService(application,
+            Context.TELEPHONY_SERVICE) as TelephonyManager
+    // Reading the data network type needs READ_PHONE_STATE; without it the type is unknown.
+    val type = try {
+      telMgr.getDataNetworkType()
+    } catch (e: SecurityException) {
+      TelephonyManager.NETWORK_TYPE_UNKNOWN
+    }
+    return when (type) {
+      TelephonyManager.NETWORK_TYPE_GPRS, TelephonyManager.NETWORK_TYPE_EDGE,
+      TelephonyManager.NETWORK_TYPE_CDMA, TelephonyManager.NETWORK_TYPE_1xRTT,
+      TelephonyManager.NETWORK_TYPE_IDEN, TelephonyManager.NETWORK_TYPE_GSM -> "2g"
+      TelephonyManager.NETWORK_TYPE_UMTS, TelephonyManager.NETWORK_TYPE_EVDO_0,
+      TelephonyManager.NETWORK_TYPE_EVDO_A, TelephonyManager.NETWORK_TYPE_HSDPA,
+      TelephonyManager.NETWORK_TYPE_HSUPA, TelephonyManager.NETWORK_TYPE_HSPA,
+      TelephonyManager.NETWORK_TYPE_EVDO_B, TelephonyManager.NETWORK_TYPE_EHRPD,
+      TelephonyManager.NETWORK_TYPE_HSPAP, TelephonyManager.NETWORK_TYPE_TD_SCDMA -> "3g"
+      TelephonyManager.NETWORK_TYPE_LTE, TelephonyManager.NETWORK_TYPE_IWLAN -> "4g"
+      TelephonyManager.NETWORK_TYPE_NR -> "5g"
+      else -> "unknown"
+    }
   }
 
   private fun parseDeeplink(activity: Activity) {
@@ -227,7 +266,8 @@ class InstallTracker {
         val url = uri.toString()
         installInfo.setDeeplinkUrl(url)
       } catch (e: Exception) {
-        throw NullPointerException()
+        e.printStackTrace()
+        logger.error(e, "Deeplink Error: ${uri}")
       }
     }
   }
@@ -281,9 +321,9 @@ class InstallTracker {
       }
 
       public override fun onSuccess(adInfo: AdvertisingIdInfo) {
-        installInfo.setLimitTrackingEnabled(adInfo.isLimitTrackingEnabled())
-        installInfo.setAdvertisingId(adInfo.getAdvertisingId())
-        installInfo.putValue("gaidProvider", adInfo.getProviderPackageName())
+        installInfo.setLimitTrackingEnabled(adInfo.isLimitTrackingEnabled)
+        installInfo.setAdvertisingId(adInfo.advertisingId)
+        installInfo.putValue("gaidProvider", adInfo.providerPackageName)
         advertisingDone = true
         logger.info("getAdvertisingInfo - onSuccess")
         checkEmulator()
@@ -298,7 +338,7 @@ class InstallTracker {
     }
   }
 
-  private fun readNetworkOperator(): String {
+  private fun readNetworkOperator(): String? {
     val telMgr =
         Utils.getSystemService(application,
             Context.TELEPHONY_SERVICE) as TelephonyManager
@@ -370,9 +410,9 @@ class InstallTracker {
           val response: ReferrerDetails = referrerClient.installReferrer
           val gpReferrer = response.installReferrer
           installInfo.setGPReferrer(gpReferrer)
-          val clickTime = response.e()
+          val clickTime = response.referrerClickTimestampSeconds
           installInfo.setClickTime(clickTime)
-          val installTime = response.b()
+          val installTime = response.installBeginTimestampSeconds
           installInfo.setInstallBeginTime(installTime)
           val referrerUri: String = response.installReferrer
           // Split on "&", then on the first "=" only, e.g. "a=b=c" gives key "a" and value "b=c".
@@ -385,7 +425,7 @@ class InstallTracker {
             }
           }
         }
-        referrerClient.a()
+        referrerClient.endConnection()
         // Marked done whatever the setup result, so the chain goes on even without referrer data.
         referrerDone = true
         fetchAdvertisingId()
@@ -400,12 +440,17 @@ class InstallTracker {
 
   private fun getInstallSource(): String {
     val pkgMgr: PackageManager = application.getPackageManager()
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-      val info =
-          pkgMgr.getInstallSourceInfo(application.getPackageName())
-      throw NullPointerException()
+    try {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        val info =
+            pkgMgr.getInstallSourceInfo(application.getPackageName())
+        return info.installingPackageName ?: "unknown"
+      }
+      return pkgMgr.getInstallerPackageName(application.getPackageName()) ?: "unknown"
+    } catch (e: PackageManager.NameNotFoundException) {
+      // No installer is on record for the package.
+      return "unknown"
     }
-    throw NullPointerException()
   }
 
   /**

@@ -2,11 +2,11 @@ package me.appday.insight.internal
 
 import android.annotation.SuppressLint
 import android.app.Application
-import g3.a_2
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException
+import com.google.android.gms.common.GooglePlayServicesRepairableException
 import me.appday.insight.integration.Logger
 import me.appday.insight.model.AdvertisingIdInfo
-import r3.g_2
-import r3.h_2
 import java.io.IOException
 import java.util.concurrent.Executors
 
@@ -29,14 +29,14 @@ class AdvertisingId(private val application: Application) {
 
             // Stays null if any of the three caught exceptions is thrown, so the next block
             // reports it through onError instead of onSuccess.
-            var adInfo: a_2.a_3? = null
+            var adInfo: AdvertisingIdClient.Info? = null
 
             try {
-                adInfo = a_2.a(application)
-            } catch (e: g_2) {
+                adInfo = AdvertisingIdClient.getAdvertisingIdInfo(application)
+            } catch (e: GooglePlayServicesNotAvailableException) {
                 e.printStackTrace()
 
-            } catch (e: h_2) {
+            } catch (e: GooglePlayServicesRepairableException) {
                 e.printStackTrace()
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -45,7 +45,7 @@ class AdvertisingId(private val application: Application) {
             try {
                 // A null adInfo throws here and becomes onError("Null", ...). An NPE thrown inside
                 // onSuccess is caught and reported the same way.
-                val id = adInfo!!.a()
+                val id = adInfo!!.id
                 callback.onSuccess(
                     AdvertisingIdInfo(
                         id,

@@ -55,6 +55,11 @@ class SyncRequest(private val analytics: Analytics) {
 
     private lateinit var databaseClient: InsightDatabase
 
+    init {
+        logger = Logger.with(Logger.LogLevel.DEBUG)
+        databaseClient = InsightDatabase.getInstance(analytics.context)
+    }
+
 
     private fun deleteRequestCache(entity: RequestCacheEntity) {
         // Runs on its own thread, so the delete is not ordered with later submits or inserts.

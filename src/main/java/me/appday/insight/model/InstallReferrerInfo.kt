@@ -17,11 +17,11 @@ data class InstallReferrerInfo(
          */
         fun with(details: ReferrerDetails): InstallReferrerInfo {
             return InstallReferrerInfo(
-                details.c(),
-                details.e(),
-                details.b(),
-                details.a(),
-                details.d()
+                details.installReferrer,
+                details.referrerClickTimestampSeconds,
+                details.installBeginTimestampSeconds,
+                details.googlePlayInstantParam,
+                details.installVersion
             )
         }
     }
