@@ -14,8 +14,9 @@ import java.util.UUID
 
 class TrackingBackend : AutoCloseable {
 
-    /** One post as it arrived: its path, its query and its form fields. */
-    data class Post(val path: String, val query: String?, val form: Map<String, String>)
+    /** One post as it arrived: its path, its query, its form fields and its headers. */
+    data class Post(val path: String, val query: String?, val form: Map<String, String>,
+                    val headers: Map<String, List<String>>)
 
     /** The field each kind of post must carry. */
     private val required = mapOf("install" to "app_id", "track" to "event", "screen" to "screen")
@@ -34,7 +35,7 @@ class TrackingBackend : AutoCloseable {
         val parts = path.removePrefix("/v1/").trimEnd('/').split('/')
         val field = required[parts[0]]
         if (!path.startsWith("/v1/") || exchange.requestMethod != "POST" || field == null || parts.size != 2) {
-            exchange.sendResponseHeaders(404, -1)
+            exchange.sendResponseHeaders(404, 0)
             return
         }
         val form = HashMap<String, String>()
@@ -44,7 +45,7 @@ class TrackingBackend : AutoCloseable {
                 form[URLDecoder.decode(keyValue[0], "UTF-8")] = URLDecoder.decode(keyValue[1], "UTF-8")
             }
         }
-        posts.add(Post(path, exchange.requestURI.rawQuery, form))
+        posts.add(Post(path, exchange.requestURI.rawQuery, form, exchange.requestHeaders))
         val value = form[field]
         val body = if (value.isNullOrEmpty()) {
             mapOf("status" to 400, "message" to "missing $field")

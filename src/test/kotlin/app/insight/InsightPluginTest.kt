@@ -8,7 +8,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,15 +48,33 @@ class InsightPluginTest {
     fun close() = backend.close()
 
     @Test
-    fun answersEachMethodAndPosts() {
+    fun initTracksTheInstallAndTheChannelAnswers() {
         assertEquals("Android ${Build.VERSION.RELEASE}", call("getPlatformVersion"))
         assertEquals("Debug: ", call("init"))
-        call("track", mapOf("event" to "purchase", "properties" to "{\"price\": 5}"))
-        call("updateCustomerId", mapOf("customerID" to "c-1"))
-        call("screen", mapOf("screen" to "home"))
-        call("track", mapOf("event" to "open"))
-        idleUntil { backend.posts.size >= 3 }
-        println(backend.posts)
+        val installInfo = call("getInstallInfo") as Map<*, *>
+        assertEquals(RuntimeEnvironment.getApplication().packageName, installInfo["app_id"])
+        idleUntil { backend.posts.isNotEmpty() }
+        assertEquals(installInfo, backend.posts.single().form)
         assertEquals("notImplemented", call("nothing"))
+
+        plugin.onDetachedFromEngine(binding)
+        assertEquals("notImplemented", call("getPlatformVersion"))
+    }
+
+    @Test
+    fun trackScreenAndCustomerIdPostToTheBackEnd() {
+        Analytics.with(RuntimeEnvironment.getApplication())
+        assertNull(call("track", mapOf("event" to "purchase", "properties" to "{\"price\": 5}")))
+        idleUntil { backend.posts.size == 1 }
+        assertNull(call("track", mapOf("event" to "open")))
+        idleUntil { backend.posts.size == 2 }
+        assertNull(call("updateCustomerId", mapOf("customerID" to "c-1")))
+        assertNull(call("screen", mapOf("screen" to "home")))
+        idleUntil { backend.posts.size == 3 }
+
+        assertEquals(listOf("track", "track", "screen"), backend.posts.map { it.path.split('/')[2] })
+        assertEquals(mapOf("event" to "purchase", "price" to "5"), backend.posts[0].form)
+        assertEquals(mapOf("event" to "open"), backend.posts[1].form)
+        assertEquals(mapOf("screen" to "home", "customer_user_id" to "c-1"), backend.posts[2].form)
     }
 }
