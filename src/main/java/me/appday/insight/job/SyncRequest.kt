@@ -13,8 +13,7 @@ import me.appday.insight.model.HttpResponse
 import me.appday.insight.model.RequestCacheEntity
 
 /**
- * logger and databaseClient are lateinit; using either before it is assigned throws
- * UninitializedPropertyAccessException.
+ * logger and databaseClient are assigned on construction; the database is the shared InsightDatabase.
  */
 class SyncRequest(private val analytics: Analytics) {
 
