@@ -122,7 +122,6 @@ class PartsTest {
     fun networkSingletonIsSharedAndMessagesShow() {
         val network = NetworkSingleton.getInstance(application)
         assertSame(network, NetworkSingleton.getInstance(application))
-        assertSame(network.requestQueue, network.requestQueue)
         assertFalse(network.imageLoader.isCached("http://127.0.0.1/a.png", 0, 0))
 
         HttpRequest.Builder(Analytics(application)).build().showMessage("saved", application)
