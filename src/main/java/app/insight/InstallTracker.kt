@@ -199,8 +199,8 @@ class InstallTracker {
     var gpBroadcastReference: String? = null
     if (activity != null) {
       val referrer: Uri? = Utils.getReferrer(activity)
-      // A null referrer turns into the text "null" here.
-      val referrerString: String = referrer.toString()
+      // A null referrer stays null.
+      val referrerString: String? = referrer?.toString()
       gpBroadcastReference = referrerString
     }
     installInfo.setGPBroadcastReferrer(gpBroadcastReference)

@@ -46,7 +46,7 @@ class InstallTrackerTest {
     assertEquals(app, post.form["app_id"])
     assertEquals("robolectric", post.form["device_model"])
     assertEquals("unknown", post.form["network_type"])
-    assertEquals("Null", post.form["advertising_id"])
+    assertEquals("Library Unavailable", post.form["advertising_id"])
     assertEquals("false", post.form["device_emulator"])
     assertEquals("summer", post.form["campaign"])
     assertFalse(post.form.containsKey("blank"))

@@ -90,7 +90,7 @@ class PartsTest {
     }
 
     @Test
-    fun advertisingIdReportsItsError() {
+    fun advertisingIdReportsUnavailableServices() {
         var answer: String? = null
         AdvertisingId.with(application).get(object : AdvertisingId.Callback {
             override fun onSuccess(info: AdvertisingIdInfo) {
@@ -104,7 +104,7 @@ class PartsTest {
             }
         })
         idleUntil { answer != null }
-        assertEquals("Null", answer)
+        assertEquals("unavailable", answer)
     }
 
     @Test

@@ -25,21 +25,27 @@ class AdvertisingId(private val application: Application) {
     fun get(callback: Callback){
 
         // Both callbacks run on this worker thread, never on the main thread.
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
 
-            // Stays null if any of the three caught exceptions is thrown, so the next block
-            // reports it through onError instead of onSuccess.
+            // The caught exceptions are reported at once: services missing through
+            // onLibraryUnavailable, the others through onError.
             var adInfo: AdvertisingIdClient.Info? = null
 
             try {
                 adInfo = AdvertisingIdClient.getAdvertisingIdInfo(application)
             } catch (e: GooglePlayServicesNotAvailableException) {
                 e.printStackTrace()
-
+                callback.onLibraryUnavailable()
+                return@execute
             } catch (e: GooglePlayServicesRepairableException) {
                 e.printStackTrace()
+                callback.onError(e.toString(), e)
+                return@execute
             } catch (e: IOException) {
                 e.printStackTrace()
+                callback.onError(e.toString(), e)
+                return@execute
             }
 
             try {
@@ -58,6 +64,8 @@ class AdvertisingId(private val application: Application) {
                 callback.onError("Null", npe)
             }
         }
+        // The worker thread ends once the lookup above is done.
+        executor.shutdown()
     }
 
     companion object {
