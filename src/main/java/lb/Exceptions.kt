@@ -6,7 +6,7 @@ import java.io.StringWriter
 /** Adds the specified [exception] to the list of exceptions that were suppressed by this exception. */
 public fun Throwable.addSuppressedException(exception: Throwable) {
     @Suppress("PLATFORM_CLASS_MAPPED_TO_KOTLIN", "NULLABILITY_MISMATCH_BASED_ON_JAVA_ANNOTATIONS")
-    if (this !== exception) rb.b_2.a.a(this, exception)
+    if (this !== exception) addSuppressed(exception)
 }
 
 /** Returns the stack trace of this throwable as a string. */

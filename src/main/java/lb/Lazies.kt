@@ -1,10 +1,10 @@
 package lb
 
 /**
- * Creates a new [h_2] that computes its value with [initializer] on first access.
+ * Creates a new [Lazy] that computes its value with [initializer] on first access.
  *
  * If the initialization of a value throws an exception, it will attempt to reinitialize the value at next access.
  *
  * The returned instance uses itself to synchronize on.
  */
-public fun <T> createLazy(initializer: () -> T): h_2<T> = SynchronizedLazyImpl(initializer)
+public fun <T> createLazy(initializer: () -> T): Lazy<T> = SynchronizedLazyImpl(initializer)

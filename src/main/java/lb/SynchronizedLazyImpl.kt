@@ -2,13 +2,13 @@ package lb
 
 import java.io.Serializable
 
-internal class SynchronizedLazyImpl<out T>(initializer: () -> T, lock: Any? = null) : h_2<T>, Serializable {
+internal class SynchronizedLazyImpl<out T>(initializer: () -> T, lock: Any? = null) : Lazy<T>, Serializable {
     private var initializer: (() -> T)? = initializer
     /**
      * Volatile so the unlocked read below sees a value written under the lock by another thread.
      */
     @Volatile
-    private var _value: Any? = s_2.a
+    private var _value: Any? = UninitializedValue
     /**
      * Without an explicit lock the instance synchronizes on itself.
      */
@@ -16,11 +16,11 @@ internal class SynchronizedLazyImpl<out T>(initializer: () -> T, lock: Any? = nu
     /**
      * Reading value here forces initialization before the object is serialized.
      */
-    private fun writeReplace(): Any = d_2(value)
+    private fun writeReplace(): Any = InitializedLazyImpl(value)
     override val value: T
         get() {
             val _v1 = _value
-            if (_v1 !== s_2.a) {
+            if (_v1 !== UninitializedValue) {
                 @Suppress("UNCHECKED_CAST")
                 return _v1 as T
             }
@@ -29,7 +29,7 @@ internal class SynchronizedLazyImpl<out T>(initializer: () -> T, lock: Any? = nu
             // the meantime.
             return synchronized(lock) {
                 val _v2 = _value
-                if (_v2 !== s_2.a) {
+                if (_v2 !== UninitializedValue) {
                     @Suppress("UNCHECKED_CAST") (_v2 as T)
                 } else {
                     // If the initializer throws, _value and initializer stay unchanged, so the
@@ -43,9 +43,9 @@ internal class SynchronizedLazyImpl<out T>(initializer: () -> T, lock: Any? = nu
             }
         }
     /**
-     * Compared with the s_2.a marker, not null, so a computed null counts as initialized.
+     * Compared with the UninitializedValue marker, not null, so a computed null counts as initialized.
      */
-    fun isInitialized(): Boolean = _value !== s_2.a
+    fun isInitialized(): Boolean = _value !== UninitializedValue
     override fun toString(): String =
         if (isInitialized()) value.toString() else "Lazy value not initialized yet."
 }

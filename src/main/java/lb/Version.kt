@@ -29,6 +29,6 @@ public class Version(private val major: Int, private val minor: Int, private val
     override fun toString(): String = "$major.$minor.$patch"
     companion object {
         @JvmField
-        val initial: Version = g_2.a()
+        val initial: Version = InitialVersionValue.get()
     }
 }

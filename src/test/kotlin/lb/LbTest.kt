@@ -35,7 +35,7 @@ class LbTest {
         val bytes = ByteArrayOutputStream()
         ObjectOutputStream(bytes).use { it.writeObject(lazy) }
         @Suppress("UNCHECKED_CAST")
-        val read = ObjectInputStream(ByteArrayInputStream(bytes.toByteArray())).readObject() as h_2<String>
+        val read = ObjectInputStream(ByteArrayInputStream(bytes.toByteArray())).readObject() as Lazy<String>
         assertEquals("v2", read.value)
     }
 

@@ -3,6 +3,4 @@ package lb
 /**
  * Marks a lazy value that is not computed yet.
  */
-internal object s_2 {
-    val a: Any = Any()
-}
+internal object UninitializedValue

@@ -5,6 +5,6 @@ import java.io.Serializable
 /**
  * Holds an already computed lazy value; a serialized lazy is written as this.
  */
-internal class d_2<out T>(override val value: T) : h_2<T>, Serializable {
+internal class InitializedLazyImpl<out T>(override val value: T) : Lazy<T>, Serializable {
     override fun toString(): String = value.toString()
 }
