@@ -32,6 +32,7 @@ import me.appday.insight.listener.SuccessListener
 import me.appday.insight.model.AdvertisingIdInfo
 import me.appday.insight.model.HttpResponse
 import me.appday.insight.model.InstallInfo
+import oaid.OaidClient
 
 import org.json.JSONObject
 
@@ -331,9 +332,9 @@ class InstallTracker {
     }
     AdvertisingId.with(application).get(callback)
     // The OAID lookup is limited to one second; a null result leaves it unset.
-    val info = k1.a_2(application, 1L, TimeUnit.SECONDS).b()
+    val info = OaidClient(application, 1L, TimeUnit.SECONDS).getInfo()
     if (info != null) {
-      oaid = info.a()
+      oaid = info.id
       installInfo.setOaid(oaid)
     }
   }
