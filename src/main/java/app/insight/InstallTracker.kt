@@ -64,7 +64,7 @@ class InstallTracker {
   }
 
   interface InstallListener {
-    fun onInstallDataReady(installInfo: InstallInfo): Unit
+    fun onInstallDataReady(installInfo: InstallInfo)
   }
 
   /**
@@ -79,7 +79,7 @@ class InstallTracker {
 
   // Sends the install data only once both the advertising id and the referrer are collected.
   private fun sendInstallData() {
-    if (!advertisingDone or !referrerDone) {
+    if (!advertisingDone || !referrerDone) {
       return
     }
     logger.info("Install Data: ${installInfo}")
@@ -87,15 +87,11 @@ class InstallTracker {
     // still receives the data.
     Handler(application.getMainLooper()).post(object : Runnable {
       public override fun run() {
-        val l: InstallListener? = listener
-        if (l != null) {
-          l.onInstallDataReady(installInfo)
-        }
+        listener?.onInstallDataReady(installInfo)
       }
     })
     val builder = HttpRequest.Builder(analytics)
-    val packageName = application.getPackageName()
-    builder.addParam("app_id", packageName).body(installInfo.toStringMap()).url(Analytics.baseUrl + "install/:app_id/").onSuccess(object :
+    builder.addParam("app_id", application.getPackageName()).body(installInfo.toStringMap()).url(Analytics.baseUrl + "install/:app_id/").onSuccess(object :
         SuccessListener {
       public override fun onSuccess(response: HttpResponse) {
         try {
@@ -106,8 +102,7 @@ class InstallTracker {
           // marks the install as sent.
           editor.putBoolean(recordedKey, true).apply()
           val json = JSONObject(response.data)
-          val anonymousId: String = json.getString("anonymousId")
-          editor.putString("anonymousId", anonymousId).apply()
+          editor.putString("anonymousId", json.getString("anonymousId")).apply()
         } catch (e: Exception) {
           e.printStackTrace()
           logger.error(e, "JSON Error: ${response}")
@@ -138,7 +133,7 @@ class InstallTracker {
    * launches.
    */
   fun trackInstall() {
-    if (installTracked == true) {
+    if (installTracked) {
       return
     }
     // Set before the preference check, so later calls return at once even when the install was
@@ -147,7 +142,7 @@ class InstallTracker {
     val preferences = Utils.getInsightSharedPreferences(application,
         prefsName)
     val recorded = preferences.getBoolean(recordedKey, false)
-    if (recorded == true) {
+    if (recorded) {
       logger.info("App-Install event already recorded!")
       return
     }
@@ -155,54 +150,36 @@ class InstallTracker {
     installInfo.setSdkVersion("1.0")
     val packageName: String = application.getPackageName()
     installInfo.setAppId(packageName)
-    val packageName1: String = application.getPackageName()
-    installInfo.setBundleId(packageName1)
-    val installStore = getInstallSource()
-    installInfo.setInstallAppStore(installStore)
+    installInfo.setBundleId(packageName)
+    installInfo.setInstallAppStore(getInstallSource())
     // Connection type 2 means wifi.
     installInfo.setWifi(getConnectionType() == 2)
     val timestamp = System.currentTimeMillis()
     // Milliseconds to seconds with integer division, e.g. 5999 ms becomes 5.
     installInfo.setDeviceDownloadTime(timestamp / 1000)
     installInfo.setOsVersion(Build.VERSION.SDK_INT.toString())
-    val carrier = readNetworkOperator()
-    installInfo.setCarrier(carrier)
-    val operator = readSimOperator()
-    installInfo.setOperator(operator)
-    val model: String = Build.MODEL
-    installInfo.setDeviceModel(model)
-    val category = getDeviceCategory()
-    installInfo.setDeviceCategory(category)
-    val brand: String = Build.BRAND
-    installInfo.setDeviceBrand(brand)
-    val manufacturer: String = Build.MANUFACTURER
-    installInfo.setDeviceManufacturer(manufacturer)
-    val host: String = Build.HOST
-    installInfo.setDeviceHost(host)
-    val product: String = Build.PRODUCT
-    installInfo.setDeviceProduct(product)
-    val hardware: String = Build.HARDWARE
-    installInfo.setDeviceHardware(hardware)
-    val bootloader: String = Build.BOOTLOADER
-    installInfo.setDeviceBootloader(bootloader)
-    val board: String = Build.BOARD
-    installInfo.setDeviceBoard(board)
-    val fingerprint: String = Build.FINGERPRINT
-    installInfo.setDeviceFingerprint(fingerprint)
-    val isRooted = RootBeer(application).isRooted()
-    installInfo.setDeviceRooted(isRooted)
-    val deviceId = Utils.getDeviceId(application)
-    installInfo.setAndroidId(deviceId)
-    val language: String = Locale.getDefault().getLanguage()
-    installInfo.setLanguage(language)
+    installInfo.setCarrier(readNetworkOperator())
+    installInfo.setOperator(readSimOperator())
+    installInfo.setDeviceModel(Build.MODEL)
+    installInfo.setDeviceCategory(getDeviceCategory())
+    installInfo.setDeviceBrand(Build.BRAND)
+    installInfo.setDeviceManufacturer(Build.MANUFACTURER)
+    installInfo.setDeviceHost(Build.HOST)
+    installInfo.setDeviceProduct(Build.PRODUCT)
+    installInfo.setDeviceHardware(Build.HARDWARE)
+    installInfo.setDeviceBootloader(Build.BOOTLOADER)
+    installInfo.setDeviceBoard(Build.BOARD)
+    installInfo.setDeviceFingerprint(Build.FINGERPRINT)
+    installInfo.setDeviceRooted(RootBeer(application).isRooted())
+    installInfo.setAndroidId(Utils.getDeviceId(application))
+    installInfo.setLanguage(Locale.getDefault().getLanguage())
     // If the activity was collected, the referrer stays null and no deeplink is read.
     val activity: Activity? = activityRef.get()
     var gpBroadcastReference: String? = null
     if (activity != null) {
       val referrer: Uri? = Utils.getReferrer(activity)
       // A null referrer stays null.
-      val referrerString: String? = referrer?.toString()
-      gpBroadcastReference = referrerString
+      gpBroadcastReference = referrer?.toString()
     }
     installInfo.setGPBroadcastReferrer(gpBroadcastReference)
     installInfo.setNetworkType(getNetworkType())
@@ -280,7 +257,7 @@ class InstallTracker {
     return screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE
   }
 
-  @TargetApi(value = 13)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
   private fun isTelevision(context: Context): Boolean {
     val modeType =
         context.getResources().getConfiguration().uiMode and Configuration.UI_MODE_TYPE_MASK
@@ -302,7 +279,6 @@ class InstallTracker {
   }
 
   private fun fetchAdvertisingId() {
-    var oaid: String
     // Cleared so sending waits until one of the callbacks below finishes.
     advertisingDone = false
     val callback = object : AdvertisingId.Callback {
@@ -324,7 +300,7 @@ class InstallTracker {
       public override fun onSuccess(adInfo: AdvertisingIdInfo) {
         installInfo.setLimitTrackingEnabled(adInfo.isLimitTrackingEnabled)
         installInfo.setAdvertisingId(adInfo.advertisingId)
-        installInfo.putValue("gaidProvider", adInfo.providerPackageName)
+        installInfo.putValue(InstallInfo.GAID_PROVIDER, adInfo.providerPackageName)
         advertisingDone = true
         logger.info("getAdvertisingInfo - onSuccess")
         checkEmulator()
@@ -334,8 +310,7 @@ class InstallTracker {
     // The OAID lookup is limited to one second; a null result leaves it unset.
     val info = OaidClient(application, 1L, TimeUnit.SECONDS).getInfo()
     if (info != null) {
-      oaid = info.id
-      installInfo.setOaid(oaid)
+      installInfo.setOaid(info.id)
     }
   }
 
@@ -355,8 +330,7 @@ class InstallTracker {
     // API 23 and later read NetworkCapabilities. Wifi is checked first, so a network with both
     // wifi and cellular counts as 2.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      val cmd = cm.getActiveNetwork()
-      val activeNetwork = cm.getNetworkCapabilities(cmd)
+      val activeNetwork = cm.getNetworkCapabilities(cm.getActiveNetwork())
       if (activeNetwork == null) {
         return 0
       }
@@ -403,18 +377,14 @@ class InstallTracker {
 
   private fun requestReferrer() {
     referrerDone = false
-    val client = InstallReferrerClient.newBuilder(application).build()
-    referrerClient = client
-    client.startConnection(object : InstallReferrerStateListener {
+    referrerClient = InstallReferrerClient.newBuilder(application).build()
+    referrerClient.startConnection(object : InstallReferrerStateListener {
       public override fun onInstallReferrerSetupFinished(setupResult: Int) {
         if (setupResult == InstallReferrerClient.InstallReferrerResponse.OK) {
           val response: ReferrerDetails = referrerClient.installReferrer
-          val gpReferrer = response.installReferrer
-          installInfo.setGPReferrer(gpReferrer)
-          val clickTime = response.referrerClickTimestampSeconds
-          installInfo.setClickTime(clickTime)
-          val installTime = response.installBeginTimestampSeconds
-          installInfo.setInstallBeginTime(installTime)
+          installInfo.setGPReferrer(response.installReferrer)
+          installInfo.setClickTime(response.referrerClickTimestampSeconds)
+          installInfo.setInstallBeginTime(response.installBeginTimestampSeconds)
           val referrerUri: String = response.installReferrer
           // Split on "&", then on the first "=" only, e.g. "a=b=c" gives key "a" and value "b=c".
           // Items without "=" are skipped.
@@ -462,9 +432,7 @@ class InstallTracker {
     private var analytics: Analytics = analytics
     private var activity: Activity? = null
     public fun build(): InstallTracker {
-      val trackerInstance = InstallTracker(analytics)
-      val tracker = trackerInstance.withActivity(activity)
-      return tracker
+      return InstallTracker(analytics).withActivity(activity)
     }
   }
 
@@ -479,9 +447,7 @@ class InstallTracker {
         // Checked again inside the lock so two threads cannot both build an instance.
         synchronized(InstallTracker::class.java) {
           if (instance == null) {
-            val builder = Builder(analytics)
-            instance =
-                builder.build()
+            instance = Builder(analytics).build()
           }
         }
       }
