@@ -117,14 +117,13 @@ class HttpRequest(private val builder: Builder) {
     fun submit() {
         val url = getUrlWithParams()
         val gson = Gson()
-        // The body map is sent as form fields through SubmitStringRequest.getParams.
-        val params = body
 
-        val request = SubmitStringRequest(url, params, this, method,
+        // The body map is sent as form fields through SubmitStringRequest.getParams.
+        val request = SubmitStringRequest(url, body, this, method,
             Response.Listener<String> { response ->
                 try {
                     Log.d("Api Response", response)
-                    val httpResponse = Gson().fromJson(response, HttpResponse::class.java) as HttpResponse
+                    val httpResponse = Gson().fromJson(response, HttpResponse::class.java)
                     if (httpResponse.hasError()) {
                         logger.debug("Server Response($url): $response")
                         errorListener.onError(httpResponse)
@@ -136,7 +135,7 @@ class HttpRequest(private val builder: Builder) {
                         SyncRequest(analytics).cacheRequest(builder)
                     }
                     logger.error(e, "Response Error: $response")
-                    errorListener.onError(HttpResponse(404, "Unable to understand server response!"))
+                    errorListener.onError(HttpResponse(HttpResponse.Status.ERROR, "Unable to understand server response!"))
                 }
             },
             Response.ErrorListener { error ->
@@ -144,8 +143,8 @@ class HttpRequest(private val builder: Builder) {
                     SyncRequest(analytics).cacheRequest(builder)
                 }
                 logger.error(error,
-                    "Cache: $cacheRequestOnError, Connection Error: $url, Data: ${gson.toJson(params)}, $error")
-                errorListener.onError(HttpResponse(404, "Unable to connect to server!"))
+                    "Cache: $cacheRequestOnError, Connection Error: $url, Data: ${gson.toJson(body)}, $error")
+                errorListener.onError(HttpResponse(HttpResponse.Status.ERROR, "Unable to connect to server!"))
             })
 
         NetworkSingleton.getInstance(analytics.context).addToRequestQueue(request)

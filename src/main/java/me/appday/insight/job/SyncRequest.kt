@@ -67,7 +67,7 @@ class SyncRequest(private val analytics: Analytics) {
         }.start()
     }
 
-    private fun fromJsonToList(string: String): HashMap<String, String> = gson.fromJson(
+    private fun fromJsonToMap(string: String): HashMap<String, String> = gson.fromJson(
         string, object : TypeToken<HashMap<String, String>>() {}.type)
 
 
@@ -77,23 +77,23 @@ class SyncRequest(private val analytics: Analytics) {
      */
     private fun syncToServer() {
 
-        val callables =  databaseClient.requestCacheDao().getAll()
+        val entities = databaseClient.requestCacheDao().getAll()
 
 
-        logger.info("SyncToServer Request: $callables")
+        logger.info("SyncToServer Request: $entities")
 
-        for (entity in callables) {
+        for (entity in entities) {
             val httpRequest = HttpRequest.Builder(analytics)
             httpRequest.method(entity.method)
             httpRequest.url(entity.url)
             entity.body?.let { body ->
-                httpRequest.body(fromJsonToList(body))
+                httpRequest.body(fromJsonToMap(body))
             }
             entity.header?.let { header ->
-                httpRequest.header(fromJsonToList(header))
+                httpRequest.header(fromJsonToMap(header))
             }
             entity.params?.let { params ->
-                httpRequest.params(fromJsonToList(params))
+                httpRequest.params(fromJsonToMap(params))
             }
 
             // Each successful resubmission starts another full sync pass over whatever is still
