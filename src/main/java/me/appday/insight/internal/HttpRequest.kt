@@ -59,13 +59,13 @@ class HttpRequest(private val builder: Builder) {
      * Output is JSON with keys in sorted order, entries with null values dropped and HTML escaping
      * off, e.g. {b=2, a=1} gives {"a":"1","b":"2"}.
      */
-    private fun getSortedString(stringStringHashMap: HashMap<String, String>): String {
+    private fun getSortedString(map: HashMap<String, String>): String {
         val sortedMap = TreeMap<String, String>()
-        for (key in stringStringHashMap.keys.sorted()) {
-            if (stringStringHashMap[key] == null) {
+        for (key in map.keys.sorted()) {
+            if (map[key] == null) {
                 continue
             }
-            sortedMap[key] = String(stringStringHashMap[key]!!.toByteArray(Charsets.UTF_8))
+            sortedMap[key] = String(map[key]!!.toByteArray(Charsets.UTF_8))
         }
         return GsonBuilder().disableHtmlEscaping().create().toJson(sortedMap)
     }
